@@ -1,0 +1,4 @@
+package net.obnevex.nrepo.renderers;
+
+public class CssLoader {
+}

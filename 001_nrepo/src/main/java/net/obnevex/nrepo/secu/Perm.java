@@ -1,0 +1,6 @@
+package net.obnevex.nrepo.secu;
+
+public enum Perm {
+    SEE,
+    ACCESS
+}
