@@ -9,8 +9,15 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Year;
 import java.time.format.DateTimeFormatter;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.obnevex.nrepo.renderers.HtmlJsonRenderer;
 import net.obnevex.nrepo.renderers.PageContext;
@@ -25,6 +32,8 @@ import net.obnevex.nuts.io.NPath;
  * (nrepo.tson in the working folder by default).
  */
 public class MainRepoServlet extends HttpServlet implements WithConfig {
+
+    private static final Pattern CONTENT_RANGE = Pattern.compile("bytes (\\d+)-(\\d+)/(\\d+|\\*)");
 
     private final MainRepoServletSettings settings = new MainRepoServletSettings();
     private final SimpleSecu aclCache = new SimpleSecu();
@@ -109,6 +118,81 @@ public class MainRepoServlet extends HttpServlet implements WithConfig {
             resource = renderListing(request, resource);
         }
         serveFile(response, resource);
+    }
+
+    /**
+     * Writes the body to the file: all of it, or with Content-Range at its start, keeping the rest
+     * of the file.
+     */
+    @Override
+    protected void doPut(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        WebResource resource = writableResource(request, response, false);
+        if (resource == null) {
+            return;
+        }
+        Path file = Paths.get(resource.getCanonicalPath());
+        boolean created = !resource.exists();
+        String range = request.getHeader("Content-Range");
+        if (range == null) {
+            try (InputStream in = request.getInputStream()) {
+                Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
+            }
+        } else {
+            Matcher m = CONTENT_RANGE.matcher(range.trim());
+            if (!settings.allowPartialPut || !m.matches()) {
+                response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+                return;
+            }
+            try (InputStream in = request.getInputStream(); RandomAccessFile out = new RandomAccessFile(file.toFile(), "rw")) {
+                out.seek(Long.parseLong(m.group(1)));
+                byte[] buffer = new byte[settings.input];
+                int len;
+                while ((len = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, len);
+                }
+            }
+        }
+        response.setStatus(created ? HttpServletResponse.SC_CREATED : HttpServletResponse.SC_NO_CONTENT);
+    }
+
+    @Override
+    protected void doDelete(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        WebResource resource = writableResource(request, response, true);
+        if (resource != null) {
+            Files.delete(Paths.get(resource.getCanonicalPath()));
+            response.setStatus(HttpServletResponse.SC_NO_CONTENT);
+        }
+    }
+
+    /**
+     * The file that a PUT or DELETE may write, or null once the refusal is sent. Access is asked of
+     * the folder that holds it, since asking about a path that doesn't exist yet would cache it
+     * as see-only.
+     */
+    private WebResource writableResource(HttpServletRequest request, HttpServletResponse response, boolean delete) throws IOException {
+        String path = requestPath(request);
+        WebResource resource = getMappedResource(path);
+        String parentPath = IoUtils.getParentPath(path);
+        WebResource parent = getMappedResource(parentPath == null ? "/" : parentPath);
+        int refusal = 0;
+        if (resource == null || (delete && !resource.exists())) {
+            refusal = HttpServletResponse.SC_NOT_FOUND;
+        } else if (resource.folderConfig().readOnly()) {
+            refusal = HttpServletResponse.SC_METHOD_NOT_ALLOWED;
+        } else if (path.endsWith(SimpleSecu.ACL_EXT)) {
+            refusal = HttpServletResponse.SC_FORBIDDEN;
+        } else if (parent == null || !parent.isDirectory() || resource.isDirectory()) {
+            refusal = HttpServletResponse.SC_CONFLICT;
+        }
+        if (refusal != 0) {
+            response.sendError(refusal);
+            return null;
+        }
+        if (!aclCache.canAccess(request, parent)) {
+            challenge(response);
+            return null;
+        }
+        return resource;
     }
 
     private String requestPath(HttpServletRequest request) {
