@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -24,6 +25,7 @@ import net.obnevex.nrepo.renderers.PageContext;
 import net.obnevex.nrepo.renderers.SortManager;
 import net.obnevex.nrepo.secu.SimpleSecu;
 import net.obnevex.nrepo.util.IoUtils;
+import net.obnevex.nrepo.util.ResponseUtil;
 import net.obnevex.nuts.elem.NElementReader;
 import net.obnevex.nuts.io.NPath;
 
@@ -116,8 +118,10 @@ public class MainRepoServlet extends HttpServlet implements WithConfig {
                 return;
             }
             resource = renderListing(request, resource);
+            serveFile(request, response, resource, resource);
+        } else {
+            serveFile(request, response, resource, precompressed(request, response, resource));
         }
-        serveFile(response, resource);
     }
 
     /**
@@ -227,16 +231,145 @@ public class MainRepoServlet extends HttpServlet implements WithConfig {
         return listing;
     }
 
-    private void serveFile(HttpServletResponse response, WebResource resource) throws IOException {
+    /**
+     * Sends content, which is resource or a precompressed copy of it, with the type of resource;
+     * answers conditional requests and one byte range.
+     */
+    private void serveFile(HttpServletRequest request, HttpServletResponse response, WebResource resource, WebResource content) throws IOException {
         String contentType = resource.getMimeType() != null ? resource.getMimeType() : getServletContext().getMimeType(resource.getName());
+        long skip = 0;
+        if (contentType != null && contentType.startsWith("text/") && !contentType.contains("charset=")) {
+            String charset = content == resource ? bomCharset(content) : null;
+            if (charset != null && settings.useBomIfPresent.stripBom) {
+                skip = charset.equals("UTF-8") ? 3 : 2;
+            }
+            charset = charset != null ? charset : settings.fileEncoding;
+            if (charset != null) {
+                contentType += ";charset=" + charset;
+            }
+        }
+        String etag = settings.useStrongETags ? content.getStrongETag() : content.getETag();
+        response.setHeader("Last-Modified", content.getLastModifiedHttp());
+        response.setHeader("ETag", etag);
+        response.setHeader("Accept-Ranges", "bytes");
+        if (notModified(request, etag, content.getLastModified())) {
+            response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
+            return;
+        }
+        long length = content.getContentLength() - skip;
+        long start = 0;
+        long end = length - 1;
+        String range = request.getHeader("Range");
+        Ranges ranges = range == null ? null : Ranges.parse(new StringReader(range));
+        if (ranges != null && ranges.getUnits().equals("bytes") && ranges.getEntries().size() == 1) {
+            Ranges.Entry entry = ranges.getEntries().get(0);
+            if (entry.getStart() < 0) {
+                start = Math.max(0, length - entry.getEnd());
+            } else {
+                start = entry.getStart();
+                end = entry.getEnd() < 0 ? end : Math.min(entry.getEnd(), end);
+            }
+            if (start > end) {
+                response.setHeader("Content-Range", "bytes */" + length);
+                response.sendError(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
+                return;
+            }
+            response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
+            response.setHeader("Content-Range", "bytes " + start + "-" + end + "/" + length);
+        }
         if (contentType != null) {
             response.setContentType(contentType);
         }
-        response.setContentLengthLong(resource.getContentLength());
-        response.setHeader("Last-Modified", resource.getLastModifiedHttp());
-        response.setHeader("ETag", settings.useStrongETags ? resource.getStrongETag() : resource.getETag());
+        response.setContentLengthLong(end - start + 1);
         response.setBufferSize(settings.output);
-        IoUtils.copy(resource.getInputStream(), response.getOutputStream(), settings.input);
+        InputStream is = content.getInputStream();
+        is.skipNBytes(skip + start);
+        if (end - start + 1 == length) {
+            IoUtils.copy(is, response.getOutputStream(), settings.input);
+            return;
+        }
+        try (is) {
+            byte[] buffer = new byte[settings.input];
+            long remaining = end - start + 1;
+            int len;
+            while (remaining > 0 && (len = is.read(buffer, 0, (int) Math.min(buffer.length, remaining))) != -1) {
+                response.getOutputStream().write(buffer, 0, len);
+                remaining -= len;
+            }
+        }
+    }
+
+    /**
+     * The charset that a UTF-8 or UTF-16 byte order mark gives, when useBomIfPresent lets it decide.
+     */
+    private String bomCharset(WebResource resource) throws IOException {
+        if (settings.useBomIfPresent == null || !settings.useBomIfPresent.useBomEncoding) {
+            return null;
+        }
+        byte[] head = new byte[3];
+        try (InputStream is = resource.getInputStream()) {
+            IoUtils.readFully(is, head);
+        }
+        if (head[0] == (byte) 0xEF && head[1] == (byte) 0xBB && head[2] == (byte) 0xBF) {
+            return "UTF-8";
+        }
+        if (head[0] == (byte) 0xFE && head[1] == (byte) 0xFF) {
+            return "UTF-16BE";
+        }
+        if (head[0] == (byte) 0xFF && head[1] == (byte) 0xFE) {
+            return "UTF-16LE";
+        }
+        return null;
+    }
+
+    private boolean notModified(HttpServletRequest request, String etag, long lastModified) {
+        String ifNoneMatch = request.getHeader("If-None-Match");
+        if (ifNoneMatch != null) {
+            for (String tag : ifNoneMatch.split(",")) {
+                tag = tag.trim();
+                if (tag.equals("*") || tag.replaceFirst("^W/", "").equals(etag.replaceFirst("^W/", ""))) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        try {
+            long since = request.getDateHeader("If-Modified-Since");
+            return since != -1 && since >= lastModified / 1000 * 1000;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The first precompressed sibling of the file that the request's Accept-Encoding takes, else
+     * the file.
+     */
+    private WebResource precompressed(HttpServletRequest request, HttpServletResponse response, WebResource file) {
+        WebResource chosen = file;
+        for (CompressionFormat format : settings.compressionFormats == null ? new CompressionFormat[0] : settings.compressionFormats) {
+            WebResource sibling = getMappedResource(file.getWebappPath() + format.extension);
+            if (sibling != null && sibling.isFile()) {
+                ResponseUtil.addVaryFieldName(response, "accept-encoding");
+                if (chosen == file && acceptsEncoding(request.getHeader("Accept-Encoding"), format.encoding)) {
+                    response.setHeader("Content-Encoding", format.encoding);
+                    chosen = sibling;
+                }
+            }
+        }
+        return chosen;
+    }
+
+    private static boolean acceptsEncoding(String acceptEncoding, String encoding) {
+        if (acceptEncoding != null) {
+            for (String part : acceptEncoding.split(",")) {
+                String[] p = part.trim().split("\\s*;\\s*");
+                if (p[0].equalsIgnoreCase(encoding) || p[0].equals("*")) {
+                    return !(p.length > 1 && p[1].matches("q=0(\\.0*)?"));
+                }
+            }
+        }
+        return false;
     }
 
     /**

@@ -12,6 +12,7 @@ import java.io.PrintWriter;
 import java.io.Reader;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 
 import net.obnevex.nrepo.MainRepoServlet;
 
@@ -155,7 +156,7 @@ public class IoUtils {
                 }
                 digest.update(buf, 0, n);
             }
-            return new String(digest.digest());
+            return HexFormat.of().formatHex(digest.digest());
         } catch (IOException e) {
             throw new RuntimeException(e);
         } catch (NoSuchAlgorithmException e) {
