@@ -20,9 +20,12 @@ import java.time.format.DateTimeFormatter;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.transform.Source;
+
 import net.obnevex.nrepo.renderers.HtmlJsonRenderer;
 import net.obnevex.nrepo.renderers.PageContext;
 import net.obnevex.nrepo.renderers.SortManager;
+import net.obnevex.nrepo.renderers.XslSupport;
 import net.obnevex.nrepo.secu.SimpleSecu;
 import net.obnevex.nrepo.util.IoUtils;
 import net.obnevex.nrepo.util.ResponseUtil;
@@ -40,6 +43,7 @@ public class MainRepoServlet extends HttpServlet implements WithConfig {
     private final MainRepoServletSettings settings = new MainRepoServletSettings();
     private final SimpleSecu aclCache = new SimpleSecu();
     private final HtmlJsonRenderer htmlJsonRenderer = new HtmlJsonRenderer();
+    private final XslSupport xslSupport = new XslSupport();
 
     @Override
     public void init() throws ServletException {
@@ -224,7 +228,9 @@ public class MainRepoServlet extends HttpServlet implements WithConfig {
         pageContext.copyrightsYear = String.valueOf(Year.now().getValue());
         pageContext.copyrightsOwner = settings.appName;
         pageContext.uri = request.getRequestURI();
-        InputStream html = htmlJsonRenderer.render(this, request, settings.contextPath, directory, settings.fileEncoding, pageContext);
+        Source xslt = xslSupport.findXsltSource(this, directory);
+        InputStream html = xslt != null ? xslSupport.render(this, request, directory, xslt)
+                : htmlJsonRenderer.render(this, request, settings.contextPath, directory, settings.fileEncoding, pageContext);
         WebResource listing = new ByteArrayWebResource(directory.isRoot(), directory.getWebappPath(), directory.folderConfig(),
                 IoUtils.readFully(html), directory.getCanonicalPath(), System.currentTimeMillis());
         listing.setMimeType("text/html;charset=UTF-8");

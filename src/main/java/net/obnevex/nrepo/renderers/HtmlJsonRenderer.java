@@ -112,7 +112,10 @@ public class HtmlJsonRenderer {
         return NElementWriter.ofJson().formatPlain(arr.build());
     }
 
-    private String prepareDataArray(WithConfig withConfig, HttpServletRequest request, WebResource resource, String directoryWebappPath) {
+    /**
+     * The entries of the folder that the user can see, sorted as the settings say.
+     */
+    public WebResource[] listEntries(WithConfig withConfig, HttpServletRequest request, WebResource resource) {
         WebResource[] entries = resource.list();
 
         entries = Arrays.stream(entries).filter(x -> {
@@ -127,7 +130,11 @@ public class HtmlJsonRenderer {
         if (null != settings.sortManager) {
             settings.sortManager.sort(entries, request.getQueryString());
         }
+        return entries;
+    }
 
+    private String prepareDataArray(WithConfig withConfig, HttpServletRequest request, WebResource resource, String directoryWebappPath) {
+        WebResource[] entries = listEntries(withConfig, request, resource);
 
         NArrayElementBuilder arr = NElement.ofArrayBuilder();
         for (WebResource childResource : entries) {

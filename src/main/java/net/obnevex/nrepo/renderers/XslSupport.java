@@ -1,22 +1,76 @@
 package net.obnevex.nrepo.renderers;
 
+import jakarta.servlet.http.HttpServletRequest;
+
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.Locale;
 
 import javax.xml.transform.Source;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import net.obnevex.nrepo.MainRepoServletSettings;
 import net.obnevex.nrepo.StringManager;
 import net.obnevex.nrepo.WebResource;
 import net.obnevex.nrepo.WithConfig;
+import net.obnevex.nrepo.util.Escape;
 import net.obnevex.nrepo.util.IoUtils;
 
 public class XslSupport {
+
+    /**
+     * The folder's listing as XML, transformed by xslt: <listing directory="/path/"><entries><entry
+     * type="dir|file" urlPath=".." size=".." date="..">name</entry>..</entries><readme>..</readme></listing>
+     */
+    public InputStream render(WithConfig withConfig, HttpServletRequest request, WebResource directory, Source xslt) throws IOException {
+        MainRepoServletSettings settings = withConfig.settings();
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?>");
+        sb.append("<listing directory=\"").append(Escape.xml(directory.getWebappPath())).append("\"><entries>");
+        for (WebResource entry : new HtmlJsonRenderer().listEntries(withConfig, request, directory)) {
+            String name = entry.getName();
+            if (name.equalsIgnoreCase("WEB-INF") || name.equalsIgnoreCase("META-INF") || !entry.exists()) {
+                continue;
+            }
+            sb.append("<entry type=\"").append(entry.isDirectory() ? "dir" : "file")
+                    .append("\" urlPath=\"").append(Escape.xml(RenderUtils.rewriteUrl(entry.getWebappPath())))
+                    .append("\" size=\"").append(entry.isDirectory() ? "" : String.valueOf(entry.getContentLength()))
+                    .append("\" date=\"").append(withConfig.formatter().format(Instant.ofEpochMilli(entry.getLastModified())))
+                    .append("\">").append(Escape.xml(name)).append("</entry>");
+        }
+        sb.append("</entries>");
+        WebResource readme = settings.readmeFile == null ? null : directory.resolve(settings.readmeFile);
+        if (readme != null && readme.isFile()) {
+            StringWriter text = new StringWriter();
+            IoUtils.copy(readme.getInputStream(), new PrintWriter(text), settings.fileEncoding, settings.input);
+            sb.append("<readme>").append(Escape.xml(text.toString())).append("</readme>");
+        }
+        sb.append("</listing>");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (Writer writer = new OutputStreamWriter(out, StandardCharsets.UTF_8)) {
+            TransformerFactory.newInstance().newTransformer(xslt).transform(new StreamSource(new StringReader(sb.toString())), new StreamResult(writer));
+        } catch (TransformerException e) {
+            throw new IOException(e);
+        } finally {
+            if (xslt instanceof StreamSource && ((StreamSource) xslt).getInputStream() != null) {
+                ((StreamSource) xslt).getInputStream().close();
+            }
+        }
+        return new ByteArrayInputStream(out.toByteArray());
+    }
 
     public Source findXsltSource(WithConfig withConfig, WebResource directory) throws IOException {
         MainRepoServletSettings settings = withConfig.settings();

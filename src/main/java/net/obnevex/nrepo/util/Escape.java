@@ -1,8 +1,43 @@
 package net.obnevex.nrepo.util;
 
 public class Escape {
+    /**
+     * Escapes &, <, >, " and ' so the result suits XML text and attribute values. Null gives an
+     * empty string.
+     */
     public static String xml(String s) {
-        return null;
+        StringBuilder sb = new StringBuilder();
+        if (s != null) {
+            for (char c : s.toCharArray()) {
+                switch (c) {
+                    case '&': {
+                        sb.append("&amp;");
+                        break;
+                    }
+                    case '<': {
+                        sb.append("&lt;");
+                        break;
+                    }
+                    case '>': {
+                        sb.append("&gt;");
+                        break;
+                    }
+                    case '"': {
+                        sb.append("&quot;");
+                        break;
+                    }
+                    case '\'': {
+                        sb.append("&apos;");
+                        break;
+                    }
+                    default: {
+                        sb.append(c);
+                        break;
+                    }
+                }
+            }
+        }
+        return sb.toString();
     }
 
     /**
