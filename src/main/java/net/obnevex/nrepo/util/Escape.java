@@ -6,38 +6,7 @@ public class Escape {
      * empty string.
      */
     public static String xml(String s) {
-        StringBuilder sb = new StringBuilder();
-        if (s != null) {
-            for (char c : s.toCharArray()) {
-                switch (c) {
-                    case '&': {
-                        sb.append("&amp;");
-                        break;
-                    }
-                    case '<': {
-                        sb.append("&lt;");
-                        break;
-                    }
-                    case '>': {
-                        sb.append("&gt;");
-                        break;
-                    }
-                    case '"': {
-                        sb.append("&quot;");
-                        break;
-                    }
-                    case '\'': {
-                        sb.append("&apos;");
-                        break;
-                    }
-                    default: {
-                        sb.append(c);
-                        break;
-                    }
-                }
-            }
-        }
-        return sb.toString();
+        return htmlElementContent(s).replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     /**
