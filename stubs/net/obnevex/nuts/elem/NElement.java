@@ -30,9 +30,6 @@ public class NElement {
         if (value instanceof Boolean) {
             return new NElement(Type.BOOLEAN, value, null);
         }
-        if (value instanceof Number) {
-            return new NElement(Type.NUMBER, ((Number) value).longValue(), null);
-        }
         return new NElement(Type.STRING, value == null ? null : value.toString(), null);
     }
 
@@ -141,10 +138,5 @@ public class NElement {
      */
     public List<NElement> toMany() {
         return type == Type.ARRAY || type == Type.OBJECT ? items : List.of(this);
-    }
-
-    @Override
-    public String toString() {
-        return NElementWriter.ofJson().formatPlain(this);
     }
 }
