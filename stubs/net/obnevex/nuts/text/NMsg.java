@@ -48,6 +48,11 @@ public class NMsg {
         return this;
     }
 
+    public NMsg asError() {
+        level = Level.SEVERE;
+        return this;
+    }
+
     public Level getLevel() {
         return level;
     }

@@ -158,6 +158,7 @@ public class MainRepoServletSettings {
                                             load(ts, spp.toString(), depth + 1);
                                         }
                                     } catch (Exception ex) {
+                                        NLog.of(MainRepoServlet.class).log(NMsg.ofC("unable to load included nrepo setting %s : %s", spp, ex).asError());
                                     }
                                 }
                             }
@@ -211,6 +212,7 @@ public class MainRepoServletSettings {
         // Matched case-insensitively against each BomConfig configurationValue. When the key is
         // absent the value is reset to TRUE on every load.
         if (((e0 = root.get("useBomIfPresent").orNull()) != null) && (e0.isString())) {
+            useBomIfPresent = null;
             for (BomConfig val : BomConfig.values()) {
                 if (val.configurationValue.equalsIgnoreCase(e0.asStringValue().get())) {
                     useBomIfPresent = val;

@@ -32,6 +32,7 @@ public class CustomAclEntry implements AclEntry {
 
     @Override
     public boolean canAccess(UserPrincipal username) {
+        reload();
         AclEntry d = delegated;
         if (d != null) {
             return d.canAccess(username);
@@ -56,6 +57,7 @@ public class CustomAclEntry implements AclEntry {
 
     @Override
     public boolean canSee(UserPrincipal username) {
+        reload();
         AclEntry d = delegated;
         if (d != null) {
             return d.canSee(username);
@@ -96,7 +98,7 @@ public class CustomAclEntry implements AclEntry {
         }
         delegated = null;
         clear();
-        if (basePath.endsWith(".acl")) {
+        if (basePath.toString().endsWith(SimpleSecu.ACL_EXT)) {
             delegated = AclEntry.NO;
             return;
         } else if (!Files.exists(basePath)) {

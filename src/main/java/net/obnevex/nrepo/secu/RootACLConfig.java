@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.obnevex.nrepo.FolderConfig;
 import net.obnevex.nrepo.util.TimeUtils;
@@ -27,7 +28,7 @@ public class RootACLConfig {
 
     public long loadedOn;
     public final Map<String, DefaultUserPrincipal> users = new HashMap<>();
-    public final Map<String, AclEntry> entries = new HashMap<>();
+    public final Map<String, AclEntry> entries = new ConcurrentHashMap<>();
     public final Path path;
     public final String webPath;
     public final String webPathFull;
@@ -44,7 +45,7 @@ public class RootACLConfig {
     }
 
     private AclEntry loadAclFile(Path path) {
-        if (path.endsWith(".acl")) {
+        if (path.toString().endsWith(SimpleSecu.ACL_EXT)) {
             return AclEntry.NO;
         } else if (!Files.exists(path)) {
             return AclEntry.SEE_ONLY;

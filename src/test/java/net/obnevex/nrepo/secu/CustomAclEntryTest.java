@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,6 +30,22 @@ class CustomAclEntryTest {
         // a path with no .acl of its own is open to all
         Path other = Files.writeString(dir.resolve("g.txt"), "y");
         assertEquals("see+access", perms(new RootACLConfig(dir, "r", "/r").entry(other), SimpleSecu.ANONYMOUS));
+        // a rule file itself is shown to no one
+        assertEquals("none", perms(new RootACLConfig(dir, "r", "/r").entry(dir.resolve("f.txt.acl")), SimpleSecu.ANONYMOUS));
+    }
+
+    @Test
+    void ruleFileIsReadAgainAfterFiveMinutes(@TempDir Path dir) throws Exception {
+        Path file = Files.writeString(dir.resolve("f.txt"), "x");
+        Path acl = Files.writeString(dir.resolve("f.txt.acl"), "{ default: [] }");
+        CustomAclEntry e = (CustomAclEntry) new RootACLConfig(dir, "r", "/r").entry(file);
+        assertEquals("none", perms(e, SimpleSecu.ANONYMOUS));
+        Files.delete(acl);
+        e.loadedOn -= TimeUnit.MINUTES.toNanos(6);
+        assertEquals("see+access", perms(e, SimpleSecu.ANONYMOUS));
+        Files.writeString(acl, "{ default: [see] }");
+        e.loadedOn -= TimeUnit.MINUTES.toNanos(6);
+        assertEquals("see", perms(e, SimpleSecu.ANONYMOUS));
     }
 
     private static String perms(AclEntry e, UserPrincipal u) {
