@@ -145,10 +145,10 @@ public class MainRepoServletSettings {
                     if (path.isAnyString()) {
                         String sp = path.asStringValue().orNull();
                         if (!NBlankable.isBlank(sp)) {
-                            // Each include path is expanded through ParamMApper. A path that is
+                            // Each include path is expanded through ParamMapper. A path that is
                             // blank after expansion, or that is not an existing regular file, is
                             // skipped.
-                            sp = NMsg.ofV(sp, new ParamMApper()).toString();
+                            sp = NMsg.ofV(sp, new ParamMapper()).toString();
                             if (!NBlankable.isBlank(sp)) {
                                 NPath spp = NPath.of(sp);
                                 if (spp.isRegularFile()) {
@@ -296,8 +296,8 @@ public class MainRepoServletSettings {
                             if (_path != null && _path.isString()) {
                                 String sp = _path.asStringValue().get();
                                 // Unlike the plain-string form, the object form expands
-                                // placeholders through ParamMApper.
-                                sp = NMsg.ofV(sp, new ParamMApper()).toString();
+                                // placeholders through ParamMapper.
+                                sp = NMsg.ofV(sp, new ParamMapper()).toString();
                                 folderMapping.path = sp;
                             }
                             if (_css != null && _css.isString()) {
@@ -374,8 +374,8 @@ public class MainRepoServletSettings {
      * Resolves a placeholder name. "appName" comes from these settings, otherwise a system
      * property, then an environment variable, and null when none is set.
      */
-    private class ParamMApper implements Function<String, Object> {
-        public ParamMApper() {
+    private class ParamMapper implements Function<String, Object> {
+        public ParamMapper() {
         }
 
         @Override
