@@ -31,22 +31,22 @@ public class CustomAclEntry implements AclEntry {
     public boolean valid;
 
     @Override
-    public boolean canAccess(UserPrincipal username) {
+    public boolean canAccess(UserPrincipal user) {
         reload();
         AclEntry d = delegated;
         if (d != null) {
-            return d.canAccess(username);
+            return d.canAccess(user);
         }
-        return checkPerm(username, Perm.ACCESS);
+        return checkPerm(user, Perm.ACCESS);
     }
 
-    private boolean checkPerm(UserPrincipal username, Perm permKey) {
+    private boolean checkPerm(UserPrincipal user, Perm permKey) {
         reload();
-        Set<Perm> p = userPerms.get(username.name());
+        Set<Perm> p = userPerms.get(user.name());
         if (p != null) {
             return p.contains(permKey);
         }
-        for (String group : username.groups()) {
+        for (String group : user.groups()) {
             p = groupPerms.get(group);
             if (p != null) {
                 return p.contains(permKey);
@@ -56,13 +56,13 @@ public class CustomAclEntry implements AclEntry {
     }
 
     @Override
-    public boolean canSee(UserPrincipal username) {
+    public boolean canSee(UserPrincipal user) {
         reload();
         AclEntry d = delegated;
         if (d != null) {
-            return d.canSee(username);
+            return d.canSee(user);
         }
-        return checkPerm(username, Perm.SEE);
+        return checkPerm(user, Perm.SEE);
     }
 
 

@@ -27,8 +27,8 @@ public class SimpleSecu {
      */
     public final Map<String, RootACLConfig> aclMaps = new ConcurrentHashMap<>();
 
-    private RootACLConfig aclMap(WebResource path) {
-        FolderConfig folderConfig = path.folderConfig();
+    private RootACLConfig aclMap(WebResource resource) {
+        FolderConfig folderConfig = resource.folderConfig();
         String root = folderConfig.path();
         String wroot = folderConfig.webPath();
         String wrootFull = folderConfig.webPathFull();
@@ -37,21 +37,23 @@ public class SimpleSecu {
         return aclMaps.computeIfAbsent(root, x -> new RootACLConfig(Paths.get(root), wroot, wrootFull));
     }
 
-    public boolean canAccess(HttpServletRequest request, WebResource path) {
-        RootACLConfig map = aclMap(path);
-        Path p = Paths.get(path.getCanonicalPath());
+    public boolean canAccess(HttpServletRequest request, WebResource resource) {
+        RootACLConfig map = aclMap(resource);
+        Path p = Paths.get(resource.getCanonicalPath());
         // Any path ending in ".acl", including the users file, is refused before its entry is
         // looked up, so ACL data is never served.
-        if (path.getCanonicalPath().endsWith(ACL_EXT)) {
+        if (resource.getCanonicalPath().endsWith(ACL_EXT)) {
             //no one can see
             return false;
         }
         AclEntry e = map.entry(p);
         return e.canAccess(map.resolveUser(request));
-    }    public boolean canSee(HttpServletRequest request, WebResource path) {
-        RootACLConfig map = aclMap(path);
-        Path p = Paths.get(path.getCanonicalPath());
-        if (path.getCanonicalPath().endsWith(ACL_EXT)) {
+    }
+
+    public boolean canSee(HttpServletRequest request, WebResource resource) {
+        RootACLConfig map = aclMap(resource);
+        Path p = Paths.get(resource.getCanonicalPath());
+        if (resource.getCanonicalPath().endsWith(ACL_EXT)) {
             //no one can see
             return false;
         }
