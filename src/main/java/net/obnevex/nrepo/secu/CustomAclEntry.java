@@ -15,7 +15,6 @@ import java.util.stream.Collectors;
 import net.obnevex.nrepo.util.TimeUtils;
 import net.obnevex.nuts.elem.NElement;
 import net.obnevex.nuts.elem.NElementReader;
-import net.obnevex.nuts.elem.NObjectElement;
 import net.obnevex.nuts.elem.NPairElement;
 import net.obnevex.nuts.util.NOptional;
 
@@ -109,7 +108,7 @@ public class CustomAclEntry implements AclEntry {
             if (Files.isDirectory(basePath)) {
                 filePath = basePath.resolve(".acl");
             } else if (Files.isRegularFile(basePath)) {
-                filePath = basePath.resolveSibling(basePath.getFileName().getName(0) + ".acl");
+                filePath = basePath.resolveSibling(basePath.getFileName().getName(0) + SimpleSecu.ACL_EXT);
             }
             if (filePath != null) {
                 if (Files.isRegularFile(filePath)) {
@@ -154,7 +153,7 @@ public class CustomAclEntry implements AclEntry {
     }
 
     private void populatePerms(NElement obj, Map<String, Set<Perm>> permsMap) {
-        ((NObjectElement) obj.asObject().orElse(NElement.ofObject()))
+        obj.asObject().orElse(NElement.ofObject())
                 .children().stream().map(NElement::asNamedPair).filter(NOptional::isPresent).map(NOptional::get)
                 .forEach(p -> {
                     permsMap.put(p.key().asStringValue().get(), new HashSet<>(asPerms(p.value())));

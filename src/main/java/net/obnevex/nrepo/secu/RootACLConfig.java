@@ -54,7 +54,7 @@ public class RootACLConfig {
             if (Files.isDirectory(path)) {
                 aclFile = path.resolve(".acl");
             } else {
-                aclFile = path.resolveSibling(path.getFileName().getName(0) + ".acl");
+                aclFile = path.resolveSibling(path.getFileName().getName(0) + SimpleSecu.ACL_EXT);
             }
             if (Files.isRegularFile(aclFile)) {
                 return new CustomAclEntry(path);
@@ -73,7 +73,7 @@ public class RootACLConfig {
         }
         users.clear();
         loadedOn = System.nanoTime();
-        Path configFile = path.resolve(".nrepo-users.acl");
+        Path configFile = path.resolve(SimpleSecu.USERS);
 
         if (Files.isRegularFile(configFile)) {
             NObjectElement object = NElementReader.ofTson().read(configFile).asObject().orNull();
