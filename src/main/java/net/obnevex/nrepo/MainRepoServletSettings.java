@@ -306,9 +306,6 @@ public class MainRepoServletSettings {
                             if (_list != null && _list.isBoolean()) {
                                 folderMapping.list = _list.asBooleanValue().get();
                             }
-                            if (_list != null && _list.isBoolean()) {
-                                folderMapping.list = _list.asBooleanValue().get();
-                            }
                             if (_readOnly != null && _readOnly.isBoolean()) {
                                 folderMapping.readOnly = _readOnly.asBooleanValue().get();
                             }

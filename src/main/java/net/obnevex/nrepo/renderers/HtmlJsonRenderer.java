@@ -33,9 +33,7 @@ public class HtmlJsonRenderer {
         MainRepoServletSettings settings = withConfig.settings();
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        OutputStreamWriter osWriter;
-        osWriter = new OutputStreamWriter(stream, StandardCharsets.UTF_8);
-        PrintWriter writer = new PrintWriter(osWriter);
+        PrintWriter writer = new PrintWriter(new OutputStreamWriter(stream, StandardCharsets.UTF_8));
 
         StringManager sm = StringManager.getManager(MainRepoServlet.class.getPackage().getName(),
                 request.getLocales());

@@ -26,14 +26,13 @@ public class IoUtils {
      */
     public static void copy(InputStream is,
                             PrintWriter writer, String encoding, final int input) throws IOException {
-        IOException exception=null;
         Reader reader = null;
         if (encoding == null) {
             reader = new InputStreamReader(is);
         } else {
             reader = new InputStreamReader(is, encoding);
         }
-        exception=copyRange(reader, writer, input);
+        IOException exception = copyRange(reader, writer, input);
         reader.close();
         if (exception != null) {
             throw exception;
@@ -105,9 +104,8 @@ public class IoUtils {
 
     public static void copy(InputStream is,
                             ServletOutputStream ostream, final int input) throws IOException {
-        IOException exception=null;
         InputStream istream = new BufferedInputStream(is, input);
-        exception=MainRepoServlet.copyRange(istream, ostream, input);
+        IOException exception = MainRepoServlet.copyRange(istream, ostream, input);
         istream.close();
         if (exception != null) {
             throw exception;
