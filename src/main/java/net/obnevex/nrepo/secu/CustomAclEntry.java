@@ -40,7 +40,6 @@ public class CustomAclEntry implements AclEntry {
     }
 
     private boolean checkPerm(UserPrincipal user, Perm permKey) {
-        reload();
         Set<Perm> p = userPerms.get(user.name());
         if (p != null) {
             return p.contains(permKey);
